@@ -42,8 +42,9 @@ public class SystemProvider extends ContentProvider {
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
-        return isRow(uri) ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs)
-                : selectionArgs;
+        if (!isRow(uri)) return selectionArgs;
+        String[] id = {uri.getLastPathSegment()};
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     private ContentValues known(String table, ContentValues values) {

@@ -1,5 +1,5 @@
-// Stand-in for the Unity Ads SDK (an ad service, not rebuilt here). It plays no ad: about a second
-// after initialize one ad is ready; show() on it reports a start and a COMPLETED finish.
+// Stand-in for the Unity Ads SDK (an ad service, not rebuilt here). It plays no ad: each initialize
+// makes an ad ready about a second later; show() on it reports a start and a COMPLETED finish.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -19,6 +19,7 @@ public final class UnityAds {
 
     public static void initialize(Activity activity, String gameId, IUnityAdsListener adsListener) {
         listener = adsListener;
+        ready = false;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {

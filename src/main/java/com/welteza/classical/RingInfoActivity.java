@@ -1,7 +1,10 @@
 package com.welteza.classical;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 
 import modle.MyRing;
 
@@ -21,5 +24,17 @@ public class RingInfoActivity extends Activity {
         myRing = name == null ? new MyRing("ring.ogg", R.raw.ring)
                 : new MyRing(name, getIntent().getIntExtra("id", R.raw.ring));
         ringTonesSet = new RingTonesSet(this, myRing);
+    }
+
+    // The contact picker, opened by RingTonesSet with request code 100, hands back the contact.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 100 || resultCode != RESULT_OK || data == null) return;
+        try (Cursor contact = getContentResolver().query(data.getData(), new String[]{
+                ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null)) {
+            if (contact != null && contact.moveToFirst())
+                ringTonesSet.setRing(myRing.getName(), 100, contact.getString(0), contact.getString(1));
+        }
     }
 }
