@@ -64,12 +64,14 @@ public class SystemProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, known(table(uri), values)));
+        String table = table(uri);
+        return ContentUris.withAppendedId(uri, db.insert(table, null, known(table, values)));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), known(table(uri), values), where(uri, selection), args(uri, selectionArgs));
+        String table = table(uri);
+        return db.update(table, known(table, values), where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
