@@ -267,11 +267,12 @@ public class RingTonesSet {
         final File file = new File(sdpath + "/picx", name);
         if (!file.exists()) {
             InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 inputStream = context.getResources().openRawResource(myRing.getId());
 
                 int size = 0;
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 byte[] buf = new byte[1024];
                 while ((size = inputStream.read(buf)) > 0) {
                     fileOutputStream.write(buf, 0, size);
@@ -281,6 +282,19 @@ public class RingTonesSet {
                 inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed copy closes both streams and drops the partial file, so nothing is
+                // registered now and the next call copies again.
+                try {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                file.delete();
+                return;
             }
         }
 
@@ -357,6 +371,7 @@ public class RingTonesSet {
                 } else { // insert
                     newUri = context.getContentResolver().insert(uri, values);
                 }
+                cursor.close();
             }
 
             if (newUri != null) {

@@ -80,6 +80,23 @@ public class SetRingTest {
     }
 
     @Test
+    public void aFailedCopyRegistersNothingAndTheNextSetCopiesAgain() throws Exception {
+        // A stray file where the picx folder should be makes the copy fail.
+        File picx = ring.getParentFile();
+        picx.getParentFile().mkdirs();
+        picx.createNewFile();
+        activity.findViewById(R.id.ring_info_phone).performClick();
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        try (Cursor rows = mediaRows()) {
+            assertEquals(0, rows.getCount());
+        }
+
+        picx.delete();
+        activity.findViewById(R.id.ring_info_phone).performClick();
+        assertSetAs(MediaStore.Audio.Media.IS_RINGTONE, Settings.System.RINGTONE, R.string.ringi_info_setringtoast);
+    }
+
+    @Test
     public void notificationAndAlarmUseTheirOwnFlagSettingAndToast() {
         activity.findViewById(R.id.ring_info_notifill).performClick();
         assertSetAs(MediaStore.Audio.Media.IS_NOTIFICATION, Settings.System.NOTIFICATION_SOUND,
