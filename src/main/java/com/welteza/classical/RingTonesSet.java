@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import modle.MyConstants;
 import modle.MyRing;
 
 /**
@@ -95,7 +96,7 @@ public class RingTonesSet {
 
     void setViewData() {
         // When the "coincount" key is not yet stored, the count starts at 5.
-        coins = sharedPreferences.getInt("coincount", 5);
+        coins = sharedPreferences.getInt(MyConstants.COINS, 5);
         coinstv.setText(coins + " x ");
         phone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,7 +161,7 @@ public class RingTonesSet {
             public void onClick(View v) {
                 // The count is reloaded from preferences so this decision uses the last committed
                 // value.
-                coins = sharedPreferences.getInt("coincount", 5);
+                coins = sharedPreferences.getInt(MyConstants.COINS, 5);
                 // Contact ringtones are free only when no ad is ready and coins are 5 or fewer.
                 // Otherwise isVideo is set, so a successful assignment costs 10 coins. With 5 or
                 // fewer coins and an ad ready, the reward dialog is shown instead.
@@ -388,7 +389,7 @@ public class RingTonesSet {
                             // This only runs after the contact update succeeds, so a failed
                             // assignment costs nothing. For example, 15 coins becomes 5.
                             coins = coins - 10;
-                            editor.putInt("coincount", coins);
+                            editor.putInt(MyConstants.COINS, coins);
                             editor.commit();
                             coinstv.setText(coins + " x ");
                         }
@@ -433,7 +434,7 @@ public class RingTonesSet {
             if (finishState != UnityAds.FinishState.SKIPPED) {
                 System.out.println("2onUnityAdsFinish" + finishState);
                 coins = coins + 10;
-                editor.putInt("coincount", coins);
+                editor.putInt(MyConstants.COINS, coins);
                 editor.commit();
                 coinstv.setText(coins + " x ");
             }
