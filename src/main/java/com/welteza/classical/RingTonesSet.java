@@ -101,19 +101,18 @@ public class RingTonesSet {
         phone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The request codes 1, 2 and 4 equal TYPE_RINGTONE, TYPE_NOTIFICATION and
-                // TYPE_ALARM. On API 23 and up, write-settings access is checked first because
-                // setting a system default needs it. Storage permission is checked second because
-                // the file copy needs it.
+                // Each button's request code is its ring type. On API 23 and up, write-settings
+                // access is checked first because setting a system default needs it. Storage
+                // permission is checked second because the file copy needs it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(context)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
+                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_RINGTONE);
                         } else {
                             setRing(myRing.getName(), RingtoneManager.TYPE_RINGTONE, null, null);
                         }
                     } else
-                        reQuestPermission(1);
+                        reQuestPermission(RingtoneManager.TYPE_RINGTONE);
                 } else
                     setRing(myRing.getName(), RingtoneManager.TYPE_RINGTONE, null, null);
 
@@ -126,11 +125,11 @@ public class RingTonesSet {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(context)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, 2);
+                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_NOTIFICATION);
                         else
                             setRing(myRing.getName(), RingtoneManager.TYPE_NOTIFICATION, null, null);
                     } else {
-                        reQuestPermission(2);
+                        reQuestPermission(RingtoneManager.TYPE_NOTIFICATION);
                     }
                 } else
                     setRing(myRing.getName(), RingtoneManager.TYPE_NOTIFICATION, null, null);
@@ -143,11 +142,11 @@ public class RingTonesSet {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(context)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, 4);
+                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_ALARM);
                         else
                             setRing(myRing.getName(), RingtoneManager.TYPE_ALARM, null, null);
                     } else {
-                        reQuestPermission(4);
+                        reQuestPermission(RingtoneManager.TYPE_ALARM);
                     }
                 } else
                     setRing(myRing.getName(), RingtoneManager.TYPE_ALARM, null, null);
