@@ -66,8 +66,8 @@ public class RingTonesSet {
     }
 
     void initView() {
-        UnityAds.initialize(context, "YOUR_UNITY_GAME_ID", iUnityAdsListener1);
-        UnityAds.setListener(iUnityAdsListener1);
+        UnityAds.initialize(context, "YOUR_UNITY_GAME_ID", unityAdsListener);
+        UnityAds.setListener(unityAdsListener);
 
         alertDialog = new AlertDialog.Builder(context);
         alertDialog.setTitle(context.getString(R.string.ringi_info_rewadTip));
@@ -107,12 +107,12 @@ public class RingTonesSet {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(context)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_RINGTONE);
+                            checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_RINGTONE);
                         } else {
                             setRing(myRing.getName(), RingtoneManager.TYPE_RINGTONE, null, null);
                         }
                     } else
-                        reQuestPermission(RingtoneManager.TYPE_RINGTONE);
+                        requestWriteSettings(RingtoneManager.TYPE_RINGTONE);
                 } else
                     setRing(myRing.getName(), RingtoneManager.TYPE_RINGTONE, null, null);
 
@@ -125,11 +125,11 @@ public class RingTonesSet {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(context)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_NOTIFICATION);
+                            checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_NOTIFICATION);
                         else
                             setRing(myRing.getName(), RingtoneManager.TYPE_NOTIFICATION, null, null);
                     } else {
-                        reQuestPermission(RingtoneManager.TYPE_NOTIFICATION);
+                        requestWriteSettings(RingtoneManager.TYPE_NOTIFICATION);
                     }
                 } else
                     setRing(myRing.getName(), RingtoneManager.TYPE_NOTIFICATION, null, null);
@@ -142,11 +142,11 @@ public class RingTonesSet {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(context)) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                            checkPermissio(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_ALARM);
+                            checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, RingtoneManager.TYPE_ALARM);
                         else
                             setRing(myRing.getName(), RingtoneManager.TYPE_ALARM, null, null);
                     } else {
-                        reQuestPermission(RingtoneManager.TYPE_ALARM);
+                        requestWriteSettings(RingtoneManager.TYPE_ALARM);
                     }
                 } else
                     setRing(myRing.getName(), RingtoneManager.TYPE_ALARM, null, null);
@@ -169,7 +169,7 @@ public class RingTonesSet {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            checkPermissio(Manifest.permission.READ_CONTACTS, 100);
+                            checkPermission(Manifest.permission.READ_CONTACTS, 100);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_PICK,
                                     ContactsContract.Contacts.CONTENT_URI);
@@ -182,15 +182,15 @@ public class RingTonesSet {
                     }
                     // Ads are initialized again after the free pick so a video can become ready
                     // for a later tap.
-                    UnityAds.initialize(context, "YOUR_UNITY_GAME_ID", iUnityAdsListener1);
-                    UnityAds.setListener(iUnityAdsListener1);
+                    UnityAds.initialize(context, "YOUR_UNITY_GAME_ID", unityAdsListener);
+                    UnityAds.setListener(unityAdsListener);
                 } else {
                     isVideo = true;
                     if (coins > 5) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                                     != PackageManager.PERMISSION_GRANTED) {
-                                checkPermissio(Manifest.permission.READ_CONTACTS, 100);
+                                checkPermission(Manifest.permission.READ_CONTACTS, 100);
                             } else {
                                 Intent intent = new Intent(Intent.ACTION_PICK,
                                         ContactsContract.Contacts.CONTENT_URI);
@@ -221,11 +221,11 @@ public class RingTonesSet {
         });
     }
 
-    void checkPermissio(String permison, int requestcode) {
+    void checkPermission(String permission, int requestCode) {
         // After an earlier denial, this shows a toast and does not ask again. Only the other case
         // opens the system prompt.
         if (ActivityCompat.shouldShowRequestPermissionRationale(context,
-                permison)) {
+                permission)) {
 
             Toast.makeText(context, "Authorization failed", Toast.LENGTH_SHORT).show();
         } else {
@@ -233,33 +233,33 @@ public class RingTonesSet {
             ActivityCompat
                     .requestPermissions(
                             context,
-                            new String[]{permison},
-                            requestcode);
+                            new String[]{permission},
+                            requestCode);
         }
     }
 
-    void reQuestPermission(int reQuestCode) {
+    void requestWriteSettings(int requestCode) {
 
         // The settings intent is built once and reused for every request code.
         if (intent == null) {
             intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
         }
-        context.startActivityForResult(intent, reQuestCode);
+        context.startActivityForResult(intent, requestCode);
 
     }
 
     // Copies the raw resource to external storage before registering it as a ringtone
     void setRing(String name, int type, String id, String customname) {
         String sdpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/system/";
-        final File d = new File(sdpath);
-        if (!d.exists()) {
-            d.mkdirs();
+        final File systemDir = new File(sdpath);
+        if (!systemDir.exists()) {
+            systemDir.mkdirs();
         }
 
-        final File d1 = new File(sdpath + "/picx");
-        if (!d1.exists()) {
-            d1.mkdirs();
+        final File picxDir = new File(sdpath + "/picx");
+        if (!picxDir.exists()) {
+            picxDir.mkdirs();
         }
 
         // The copy happens only when the file is missing. Later calls reuse the existing file. The
@@ -410,7 +410,7 @@ public class RingTonesSet {
 
     }
 
-    IUnityAdsListener iUnityAdsListener1 = new IUnityAdsListener() {
+    IUnityAdsListener unityAdsListener = new IUnityAdsListener() {
         @Override
         public void onUnityAdsReady(String s) {
 
@@ -424,8 +424,8 @@ public class RingTonesSet {
         @Override
         public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
             // Ads are initialized again after every finish so another video can load.
-            UnityAds.initialize(context, "YOUR_UNITY_GAME_ID", iUnityAdsListener1);
-            UnityAds.setListener(iUnityAdsListener1);
+            UnityAds.initialize(context, "YOUR_UNITY_GAME_ID", unityAdsListener);
+            UnityAds.setListener(unityAdsListener);
 
             System.out.println("1onUnityAdsFinish" + finishState + "  " + s);
             // Every finish state other than SKIPPED adds 10 coins, and the new count is stored

@@ -111,7 +111,7 @@ public class ContactRingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertCoins(15);
 
-        activity.ringTonesSet.iUnityAdsListener1.onUnityAdsFinish("rewardedVideo", UnityAds.FinishState.SKIPPED);
+        activity.ringTonesSet.unityAdsListener.onUnityAdsFinish("rewardedVideo", UnityAds.FinishState.SKIPPED);
         assertCoins(15);
     }
 
